@@ -759,6 +759,8 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                     ++animTick;
 			return;
 		}
+		// Keeps counting after the wait, so the last overlay goes on blinking.
+		++animTick;
 
 		if (firePressed) {
                    
@@ -1038,15 +1040,15 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
 		for (int i=0; i < scrollOffset+displayCount; i++){
 			
 			String text = list[i];
-			// "[" lines are handled even above the visible window, so a centred block scrolled
-			// partly off still centres.
+			// "[" and "]" lines are handled even above the visible window, so a centred block
+			// scrolled partly off still centres and one scrolled past no longer does.
 			if (text.startsWith("[")) {text = list[i].substring(1);
 			textOffset = (240 - textWidth(text))/2;
                         }
+			if (text.startsWith("]"))
+				{text = ""; textOffset = 0;}
 			
 			if (i >= scrollOffset) {					
-				if (text.startsWith("]"))
-					{text = ""; textOffset = 0;}
 				if(textOffset != 0)
 					drawText(textOffset, posY, text, 0);
 				else
