@@ -114,9 +114,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         i++;
                    }
                    //Checking for the last line
-                   if(text.charAt(i-1) != '\n' && text.charAt(i-1) != ' '){
-                           // Reached only when the text ends in neither a space nor '\n', either
-                           // of which has already closed the last line.
+                   if(text.charAt(i-1) != '\n'){
+                           // Reached unless the text ends in '\n', which has already closed the
+                           // last line. A trailing space closes no line, so that line is stored
+                           // here too.
                            if (textWidth(text.substring(position, i)) <= width)
                                    temp[lines++] = text.substring(position, i);
                            else
@@ -338,7 +339,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
 		for (i=0; i<14; i++){
 			// Scans upward from the bottom row and stops at the first -2, since every cell above a
 			// hole is also a hole.
-			for (int j = 15; j != 0 && grid[i][j] != -2; j--){
+			for (int j = 15; j >= 0 && grid[i][j] != -2; j--){
 				if (grid[i][j] == -1){
 					for (int k = j; k >= 0; k--){
 						if (k != 0){
