@@ -48,9 +48,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         6, 15, 7, 8            
         };
 
-        static {
-                int[] unusedMenuItems = {24, 15, 19, 18};
-        }
 	
         public static int menuValues[];
 
@@ -162,8 +159,6 @@ private Image [] loadImageSheet(String filePath) {
  * bytes. On IOException the rest of the buffer is left as it was.
  */
 public static void readFully (DataInputStream reader, byte b[], int off) {
-    int len = 0;
-
     try {
       int count;
       do {
@@ -254,7 +249,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
             g = backBuffer.getGraphics();
             Ball.g = g;
             loadedImages = new Image[3];
-            for (int i = 0; i < 3; ++i) loadImage(i+0);
+            for (int i = 0; i < 3; ++i) loadImage(i);
             imageIndex = 1;
             phase = 0;
             setState(1);
@@ -279,7 +274,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                  clearInput();       
                  ++imageIndex;
                  if (imageIndex == 3) {
-                     for (int k = 0; k < 3; ++k) releaseImage(k+0);
+                     for (int k = 0; k < 3; ++k) releaseImage(k);
                      System.gc();
                      try {
                      clockImage = Image.createImage("/clock.png");
@@ -483,13 +478,13 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                     targetCount = 224*levelTargetPercent[stage]/ 100;   
                     progress = 0;
 
-                    String aiText = Language.texts[13] + formatNumber(level + 1, 1, false) + "-" + formatNumber((stage%3)+1, 1, false);
-                    aiText += (Language.texts[29] + formatNumber(levelTargetPercent[stage], 3, false)+"%");
-                    aiText += Language.texts[30];
-                    aiText += formatNumber(levelMinutes[stage], 1, false) + Language.texts[31];
+                    String message = Language.texts[13] + formatNumber(level + 1, 1, false) + "-" + formatNumber((stage%3)+1, 1, false);
+                    message += (Language.texts[29] + formatNumber(levelTargetPercent[stage], 3, false)+"%");
+                    message += Language.texts[30];
+                    message += formatNumber(levelMinutes[stage], 1, false) + Language.texts[31];
                  
-                    aiText+=Language.texts[27];
-                    wrapText(aiText, 240);
+                    message+=Language.texts[27];
+                    wrapText(message, 240);
                     
 	}
          
@@ -572,8 +567,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                                     // No same-type neighbours remain, so the board is stuck and
                                     // phase 2 rebuilds it.
                                     if (!hasAdjacentMatch()) {
-                                           String aiText = Language.texts[33]+Language.texts[27]; 
-                                           wrapText(aiText, 240);
+                                           wrapText(Language.texts[33]+Language.texts[27], 240);
                                            phase = 2;
                                     }
                                     
@@ -584,8 +578,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                     // Counts down only while playing. Once phase leaves 0, the timer stops.
                     --timeLeft;
                     if (timeLeft == 0 )   {
-                        String aiText = Language.texts[26]+Language.texts[27]; 
-                        wrapText(aiText, 240);
+                        wrapText(Language.texts[26]+Language.texts[27], 240);
                         phase = 1; // Time is out
                     }
                         
@@ -602,10 +595,10 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                 // Checked after the timeout, so reaching the target on the last frame still
                 // completes the level.
                 if (balls2 >= targetCount) {
-                                       String aiText = Language.texts[13]+Language.texts[14]; 
-                				aiText+=Language.texts[27]; 
+                                       String message = Language.texts[13]+Language.texts[14]; 
+                				message+=Language.texts[27]; 
                                                                 
-                                           wrapText(aiText, 240);
+                                           wrapText(message, 240);
 					progress = 50;
                                            phase = 3; // level is complete
                 }
@@ -641,7 +634,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
 			}
           }
 
-		g.drawImage(topBanner, (240 - topBanner.getWidth())/2, 10, 20);
+		g.drawImage(topBanner, (240 - topBanner.getWidth())/2, 10, Graphics.TOP | Graphics.LEFT);
                 
         if (barWidth != 0 && subState != 2) {
                 g.setColor(0xa6a4ab);
@@ -750,8 +743,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                     int from = level * 6;
 			
                         // GameData.offsets holds one x,y pair per overlay, six values per level.
-                        // 20 is TOP|LEFT.
-                        g.drawImage(girlImages[4+i], j + GameData.offsets[from + 2*i], k + GameData.offsets[6 * level + 1 + 2 * i], 20);
+                        g.drawImage(girlImages[4+i], j + GameData.offsets[from + 2*i], k + GameData.offsets[from + 1 + 2*i], Graphics.TOP | Graphics.LEFT);
 		}
 
 		/* Wait for key */
@@ -768,7 +760,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                     clearInput();
 			stage++;
                          // The sheet must hold at least seven images.
-                         for(int aiS = 0; aiS < 7; aiS++) {girlImages[aiS] = null;}
+                         for(int i = 0; i < 7; i++) {girlImages[i] = null;}
                      try {
                         background = Image.createImage("/general.png");
                      } catch (Exception e) {                         
@@ -852,12 +844,10 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                                         setState(3);
                                         
 				} else if (menuChoice == 3) {	
-                                    String aiHelp = Language.texts[1];
-                                    wrapText(aiHelp, 220);
+                                    wrapText(Language.texts[1], 220);
                                     uiMode = 3;
 				} else if (menuChoice == 4) {					
-                                String aiHelp = Language.texts[0];
-                                wrapText(aiHelp, 240);
+                                wrapText(Language.texts[0], 240);
                                 
                                 uiMode = 4;
 				} else if (menuChoice == 5) {	
