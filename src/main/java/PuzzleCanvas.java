@@ -27,7 +27,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         public static int cursorPixelX, cursorPixelY, cursorCol, cursorRow, dropSpeed, level, stage, animTick;
         public static Image girlImages[];
         // splash screen images
-        public static Image loadedImages[] = null;
+        public static Image splashImages[] = null;
 	public static Ball balls[];
         public static int grid[][];
         public static String menuItems[];
@@ -77,35 +77,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
          * lines.
          */
         private void wrapText(String text, int width){
-                   int i = 0, position = 0, secondPosition = 0, lines = 0;
+                   int i = 0, position = 0, breakPosition = 0, lines = 0;
                    String temp [] = new String[150];
-                   // position: start of the current line, secondPosition: last break point
+                   // position: start of the current line, breakPosition: last break point
                    while(i < text.length()){
                          if(text.charAt(i) == ' '){
                            if(textWidth(text.substring(position, i)) <= width)
-                                   secondPosition = i;
+                                   breakPosition = i;
                            else
                            {
                                    // No break point in this line yet, so the current space is used
                                    // and the overlong word takes a line of its own.
-                                   if(position == secondPosition) secondPosition = i;
-                                   temp[lines++] = text.substring(position, secondPosition);
-                                   position = secondPosition + 1;	//Reset the position to just past whitespace
-                                   secondPosition = i;
+                                   if(position == breakPosition) breakPosition = i;
+                                   temp[lines++] = text.substring(position, breakPosition);
+                                   position = breakPosition + 1;	//Reset the position to just past whitespace
+                                   breakPosition = i;
                            }
                          }
                          else if(text.charAt(i) == '\n'){
                            if(textWidth(text.substring(position, i)) <= width){
                                    temp[lines++] = text.substring(position, i);
-                                   position = secondPosition = i + 1;
+                                   position = breakPosition = i + 1;
                            }
                            else	// the last word goes to its own line
                            {
                                    // The text before '\n' overflows, so it splits at the last
                                    // break point and the last word goes on its own line.
-                                   temp[lines++] = text.substring(position, secondPosition);
-                                   temp[lines++] = text.substring(secondPosition + 1, i);
-                                   position = secondPosition = i + 1;
+                                   temp[lines++] = text.substring(position, breakPosition);
+                                   temp[lines++] = text.substring(breakPosition + 1, i);
+                                   position = breakPosition = i + 1;
                            }
                          }
                         i++;
@@ -119,8 +119,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                    temp[lines++] = text.substring(position, i);
                            else
                            {
-                                   temp[lines++] = text.substring(position, secondPosition);
-                                   temp[lines++] = text.substring(secondPosition + 1, i);
+                                   temp[lines++] = text.substring(position, breakPosition);
+                                   temp[lines++] = text.substring(breakPosition + 1, i);
                            }
                    }
                    wrappedLines  = new String[lines];
@@ -241,25 +241,25 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
         /**
          * Splash background colours, indexed by imageIndex.
          */
-        public static final int typeColors[] = {0, 0xffffff, 0};
+        public static final int splashColors[] = {0, 0xffffff, 0};
 	    public static String[] wrappedLines;
         private void initGame() {
             // All drawing goes to a fixed 240x320 buffer, which paint centres on the real screen.
             backBuffer = Image.createImage(240, 320);
             g = backBuffer.getGraphics();
             Ball.g = g;
-            loadedImages = new Image[3];
+            splashImages = new Image[3];
             for (int i = 0; i < 3; ++i) loadImage(i);
             imageIndex = 1;
             phase = 0;
             setState(1);
         }
         private void showSplash() {
-            int i = (240 - loadedImages[imageIndex].getWidth()) / 2;
-            int b = (320 - loadedImages[imageIndex].getHeight()) / 2;
-            g.setColor(typeColors[imageIndex]);
+            int x = (240 - splashImages[imageIndex].getWidth()) / 2;
+            int y = (320 - splashImages[imageIndex].getHeight()) / 2;
+            g.setColor(splashColors[imageIndex]);
             g.fillRect(0, 0, 240, 320);
-            g.drawImage(loadedImages[imageIndex], i, b, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(splashImages[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
             
              // Phase 80 and the last image make the check below end the splash on this same frame.
              if (firePressed) {
@@ -364,16 +364,16 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
             // Balls settle to the bottom, so a column with no ball in its bottom cell is empty.
             if (grid[col][15] < 0) {
                     for (int r = 0; r < 16; r++){
-                            for(int _col = col; _col < 14; ++_col){
-			if (_col != 13) {	// copia hueco hacia la izquierda
-				grid[_col][r] = grid[_col+1][r];
+                            for(int c = col; c < 14; ++c){
+			if (c != 13) {	// copia hueco hacia la izquierda
+				grid[c][r] = grid[c+1][r];
                                 
-				if (grid[_col][r] >= 0){
-                                    Ball b = balls[grid[_col][r]];
+				if (grid[c][r] >= 0){
+                                    Ball b = balls[grid[c][r]];
                                         b.x -= 15;
 				}
 			} else {
-				grid[_col][r] = -3;
+				grid[c][r] = -3;
 			}
                     }
                 }
@@ -395,13 +395,13 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
 		return false;
         }
        private static int countBalls() {
-		int cols = 0;
+		int count = 0;
 
 		for(int row = 0; row < 16; ++row)
 			for(int col = 0; col < 14; ++col)
-				if(grid[col][row] >= 0) cols++;
+				if(grid[col][row] >= 0) count++;
 
-		return cols;
+		return count;
         }      
         /**
          * Reads currentType, not the ball at (col,row). A lone ball has no match and cannot be
@@ -586,15 +586,15 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
 		// 3276800 is 50 in 16.16 fixed point, so the bar is 50 pixels at the target. For
 		// targetCount 179: 3276800/179 = 18306, times 179 = 3276774, which shifts to 49. That is
 		// why progress is forced to 50 on completion.
-		int balls2 = 224 - countBalls();
+		int removedCount = 224 - countBalls();
                              
                 // 16.16 fixed point, 50 pixels when the target is reached
-                barWidth = 3276800 / targetCount * balls2 >> 16;
+                barWidth = 3276800 / targetCount * removedCount >> 16;
                 // The bar grows one pixel per frame toward barWidth.
                 if (barWidth != progress) ++progress;
                 // Checked after the timeout, so reaching the target on the last frame still
                 // completes the level.
-                if (balls2 >= targetCount) {
+                if (removedCount >= targetCount) {
                                        String message = Language.texts[13]+Language.texts[14]; 
                 				message+=Language.texts[27]; 
                                                                 
@@ -720,19 +720,19 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                 final int width = girlImages[1].getWidth(), height = girlImages[1].getHeight();
 		int imWidth = width*2, imHeight = height*2;
 	
-                int j = (240 - imWidth)/2;
-                int k = (320 - imHeight)/2;
+                int x = (240 - imWidth)/2;
+                int y = (320 - imHeight)/2;
 
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 240, 320);
 		
 		/* Draw girl image */
                 g.setColor(0xffffff);
-                g.drawRect(j-2, k-2, imWidth+3,imHeight+3);
-                g.drawImage(girlImages[0], j, k, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(girlImages[1], j + width, k, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(girlImages[2], j, k + height, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(girlImages[3], j + width, k + height, Graphics.LEFT | Graphics.TOP);            
+                g.drawRect(x-2, y-2, imWidth+3,imHeight+3);
+                g.drawImage(girlImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(girlImages[1], x + width, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(girlImages[2], x, y + height, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(girlImages[3], x + width, y + height, Graphics.LEFT | Graphics.TOP);            
 
 		/* Draw the remaining overlay pieces, the last one blinking */
                 final int num = (3-(stage%3)) - ((animTick >> 2) & 1);
@@ -743,7 +743,7 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
                     int from = level * 6;
 			
                         // GameData.offsets holds one x,y pair per overlay, six values per level.
-                        g.drawImage(girlImages[4+i], j + GameData.offsets[from + 2*i], k + GameData.offsets[from + 1 + 2*i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(girlImages[4+i], x + GameData.offsets[from + 2*i], y + GameData.offsets[from + 1 + 2*i], Graphics.TOP | Graphics.LEFT);
 		}
 
 		/* Wait for key */
@@ -895,14 +895,14 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
         }
         private static void loadImage (int index) {
             try {
-                loadedImages[index] = Image.createImage ('/'+GameData.names[index]+".png");
+                splashImages[index] = Image.createImage ('/'+GameData.names[index]+".png");
             } catch (Exception e) {
                 setState(7);
                 System.out.println("Load error: "+GameData.names[index]+" ("+index+")");
             }
         }
         private static void releaseImage(int index) {
-            loadedImages[index] = null;
+            splashImages[index] = null;
         }
            
         private final  int maxTextWidth(String[] text) {
@@ -916,10 +916,10 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
          }   
          
         /**
-         * index is the text id to preselect, not a position; if it is absent, menuIndex stays
+         * textId is the text to preselect, not a position; if it is absent, menuIndex stays
          * unchanged. Passing the array already in use keeps the current selection.
          */
-        private static void setMenuValues(int[] values, int index) {
+        private static void setMenuValues(int[] values, int textId) {
           if (menuValues == values) return;
           
           scrollOffset = 0;
@@ -927,16 +927,16 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
           menuItems = items;
           menuValues = values;
           
-        	for(int i = 0; i < menuValues.length; ++i) if (menuValues[i] == index) menuIndex = i;
+        	for(int i = 0; i < menuValues.length; ++i) if (menuValues[i] == textId) menuIndex = i;
         }
-        private void selectMenuItem(boolean reset) {
+        private void selectMenuItem(boolean hasTitle) {
             menuChoice = menuValues[menuIndex];
-            updateMenu(-1, -1, reset);
+            updateMenu(-1, -1, hasTitle);
         }
         /** Menu updater */
-	private void updateMenu(int posX, int posY, boolean reset) {	
+	private void updateMenu(int posX, int posY, boolean hasTitle) {	
         int pos = 0;
-        if( reset ) pos = 2;    // the first two entries are not selectable
+        if( hasTitle ) pos = 2;    // the first two entries are not selectable
 		
 			int menuSize = menuItems.length;
 			
@@ -1129,55 +1129,55 @@ public static void readFully (DataInputStream reader, byte b[], int off) {
 			
 	return j;
 	}
-        private int drawGlyph(final int w, final int h, final int c) {
+        private int drawGlyph(final int x, final int y, final int c) {
 		final int i = charToGlyphIndex(c);
 
-		g.drawImage(fontSprites.images[i], w, h, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(fontSprites.images[i], x, y, Graphics.TOP | Graphics.LEFT);
 
 		return (fontSprites.images[i].getWidth());
 	}
-        private int drawText(int w, int h, final String text, final int align) {
+        private int drawText(int x, int y, final String text, final int align) {
 		final int j = this.textWidth(text);
 
-		// Bit 1 centres horizontally, bit 2 fixes y at 154, bit 4 treats w as a right margin.
+		// Bit 1 centres horizontally, bit 2 fixes y at 154, bit 4 treats x as a right margin.
 		// Value 3 also draws a centred frame.
 		if ((align & 1) == 1)
-			w = (240 - j)/2;	// HCenter
+			x = (240 - j)/2;	// HCenter
 
 		if ((align & 2) == 2)
-			h = 154;
+			y = 154;
 
 		if ((align & 4) == 4)
-			w = 240 - j - w;		// Align right
+			x = 240 - j - x;		// Align right
 		
-		if (align == 3) {drawFrame(0, 0, j+8, 22, 3); h++;}
+		if (align == 3) {drawFrame(0, 0, j+8, 22, 3); y++;}
 
 		for (int c=0; c<text.length(); ++c) {
                    if(text.charAt(c) != ' ')
-                   w += (drawGlyph(w, h, text.charAt(c))-2);
-                   else w += 4;
+                   x += (drawGlyph(x, y, text.charAt(c))-2);
+                   else x += 4;
                 }
 	return j;
 	}
         /**
-         * n must lie in 0..10^paddingLeft-1, or a digit above 9 indexes past digitStrings.
+         * n must lie in 0..10^digits-1, or a digit above 9 indexes past digitStrings.
          * (5,2,true) gives "05", (5,2,false) gives "5", and (0,1,false) gives "".
          */
-        private static String formatNumber(int n, int paddingLeft, boolean addSeparators) {
+        private static String formatNumber(int n, int digits, boolean zeroPad) {
                 String text = "";
                 int multiplier;
-                boolean drawSeparator = false;
+                boolean started = false;
                 multiplier = 1;
-                for (int k = 1; k < paddingLeft; ++k) {
+                for (int k = 1; k < digits; ++k) {
                 multiplier = multiplier * 10;
                 }
-                for (int k = 0; k < paddingLeft; ++k) {
+                for (int k = 0; k < digits; ++k) {
                     final int digit = n / multiplier;
                     n -= digit * multiplier;
                     multiplier /= 10;
-                    // leading zeros are printed only when addSeparators is set
-                    if (digit != 0 || drawSeparator || addSeparators) {
-                    drawSeparator = true;
+                    // leading zeros are printed only when zeroPad is set
+                    if (digit != 0 || started || zeroPad) {
+                    started = true;
                         text += digitStrings[digit];
                 }                     
                 }
